@@ -165,13 +165,12 @@ public class IANAUpdater {
 
         if (Files.isDirectory(Paths.get(targetPath))) {
             Path pathTzDbFile = null;
-            try {
-                // The whole tree under the directory is searched with no depth limit. If several
-                // tzdb.dat files exist, the first one met in walk order is used.
-                pathTzDbFile = Files.find(Paths.get(targetPath), Integer.MAX_VALUE,
+            // The whole tree under the directory is searched with no depth limit. If several
+            // tzdb.dat files exist, the first one met in walk order is used.
+            try (Stream<Path> found = Files.find(Paths.get(targetPath), Integer.MAX_VALUE,
                         (path, fileAttributes) -> Files.isRegularFile(path)
-                                && path.getFileName().toString().equals(Constant.FILE_NAME_TZ_DB_DAT))
-                        .findFirst().orElse(null);
+                                && path.getFileName().toString().equals(Constant.FILE_NAME_TZ_DB_DAT))) {
+                pathTzDbFile = found.findFirst().orElse(null);
             } catch (Exception e) {
                 // These messages go through displayMsg, so quiet mode hides them. The exit code 1
                 // still signals the failure.
