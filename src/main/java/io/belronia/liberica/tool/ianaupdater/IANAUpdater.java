@@ -56,9 +56,8 @@ public class IANAUpdater {
     }
 
     private static String getUsage() {
-        String usageInfo = "Usage: java -jar IANAUpdater.jar [-options]\n" + String.join("\n",
+        return "Usage: java -jar IANAUpdater.jar [-options]\n" + String.join("\n",
                 AVAILABLE_OPTIONS.stream().map(cmdOption -> cmdOption.description).collect(Collectors.toList()));
-        return usageInfo;
     }
 
     /**
@@ -155,8 +154,7 @@ public class IANAUpdater {
      * @return the absolute path of the file tzdb.dat.
      */
     private static String resolveTzDbFilePath() {
-        CommandLineOption targetOption = CommandLineOption.TargetOption.getInstance();
-        String targetPath = targetOption.value;
+        String targetPath = CommandLineOption.TargetOption.getInstance().value;
 
         if (Files.notExists(Paths.get(targetPath))) {
             System.out.println(String.format("\nThe target path [%s] is invalid or does not exist.", targetPath));
